@@ -65,6 +65,17 @@ object NativeLanteTia {
 
     val PUBLIC_JWK_FIELDS = setOf("kty", "crv", "alg", "use", "x", "y")
 
+    // The channel's entry point: each method name goes to its job. Exceptions reach the caller.
+    fun onMethodCall(call: MethodCall, result: ResultCallback) {
+        when (call.method) {
+            "provisionKey", "readKey" -> provisionKey(call, result)
+            "deleteKeys" -> deleteKeys(call, result)
+            "deriveSecret" -> deriveSharedSecret(call, result)
+            "verifySignature" -> verifySignature(call, result)
+            else -> throw IllegalArgumentException()
+        }
+    }
+
     fun parseIdentity(call: MethodCall): KeyIdentity {
         val arguments = call.arguments as? Map<*, *>
             ?: throw IllegalArgumentException()
