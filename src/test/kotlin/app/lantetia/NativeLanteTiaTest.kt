@@ -68,6 +68,16 @@ class NativeLanteTiaTest {
         return KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(ECPoint(x, y), P256Curve.SPEC)) as ECPublicKey
     }
 
+    private fun newPair() = KeyPairGenerator.getInstance("EC").apply {
+        initialize(ECGenParameterSpec("secp256r1"))
+    }.generateKeyPair()
+
+    // A public key's x and y as JWK members.
+    private fun coordinates(point: ECPoint) = mapOf(
+        "x" to NativeLanteTia.encodeCoordinate(point.affineX),
+        "y" to NativeLanteTia.encodeCoordinate(point.affineY),
+    )
+
     @Test
     fun provisionKeyMakesOneNativeKeyThatReadKeyReturns() {
         val identity = identity()
@@ -129,19 +139,9 @@ class NativeLanteTiaTest {
             onSdk(level) {
                 val identity = identity()
                 call("provisionKey", identity)
-                val ephemeral = KeyPairGenerator.getInstance("EC").apply {
-                    initialize(ECGenParameterSpec("secp256r1"))
-                }.generateKeyPair()
-                val point = (ephemeral.public as ECPublicKey).w
-                val answer = call(
-                    "deriveSecret",
-                    identity + ("ephemeral_public_jwk" to mapOf(
-                        "kty" to "EC",
-                        "crv" to "P-256",
-                        "x" to NativeLanteTia.encodeCoordinate(point.affineX),
-                        "y" to NativeLanteTia.encodeCoordinate(point.affineY),
-                    )),
-                )
+                val ephemeral = newPair()
+                val jwk = mapOf("kty" to "EC", "crv" to "P-256") + coordinates((ephemeral.public as ECPublicKey).w)
+                val answer = call("deriveSecret", identity + ("ephemeral_public_jwk" to jwk))
                 val expected = KeyAgreement.getInstance("ECDH").apply {
                     init(ephemeral.private)
                     doPhase(publicKey(answer["public_jwk"] as Map<*, *>), true)
@@ -156,13 +156,8 @@ class NativeLanteTiaTest {
     fun deriveSecretAndUnknownMethodsRejectBadCalls() {
         val identity = identity()
         call("provisionKey", identity)
-        val point = P256Curve.GENERATOR
-        val ephemeral = mapOf(
-            "kty" to "EC",
-            "crv" to "P-384",
-            "x" to NativeLanteTia.encodeCoordinate(point.x),
-            "y" to NativeLanteTia.encodeCoordinate(point.y),
-        )
+        val generator = ECPoint(P256Curve.GENERATOR.x, P256Curve.GENERATOR.y)
+        val ephemeral = mapOf("kty" to "EC", "crv" to "P-384") + coordinates(generator)
         assertThrows(IllegalArgumentException::class.java) {
             call("deriveSecret", identity + ("ephemeral_public_jwk" to ephemeral))
         }
@@ -173,22 +168,13 @@ class NativeLanteTiaTest {
     }
 
     private fun signedRequest(message: ByteArray): Pair<Map<String, Any?>, ByteArray> {
-        val pair = KeyPairGenerator.getInstance("EC").apply {
-            initialize(ECGenParameterSpec("secp256r1"))
-        }.generateKeyPair()
+        val pair = newPair()
         val signature = Signature.getInstance("SHA256withECDSAinP1363Format").apply {
             initSign(pair.private)
             update(message)
         }.sign()
-        val point = (pair.public as ECPublicKey).w
-        val jwk = mapOf(
-            "kty" to "EC",
-            "crv" to "P-256",
-            "alg" to "ES256",
-            "use" to "sig",
-            "x" to NativeLanteTia.encodeCoordinate(point.affineX),
-            "y" to NativeLanteTia.encodeCoordinate(point.affineY),
-        )
+        val jwk = mapOf("kty" to "EC", "crv" to "P-256", "alg" to "ES256", "use" to "sig") +
+            coordinates((pair.public as ECPublicKey).w)
         return mapOf(
             "public_jwk" to jwk,
             "message_base64url" to encode(message),
