@@ -271,6 +271,8 @@ object NativeLanteTia {
         val ephemeralX = decodeCoordinate(ephemeral["x"] as? String)
         val ephemeralY = decodeCoordinate(ephemeral["y"] as? String)
         val ephemeralPublicKey = try {
+            // As in verifySignature, the point must lie on the curve, both coordinates in [0, p).
+            validatePoint(BigInteger(1, ephemeralX), BigInteger(1, ephemeralY), curve)
             KeyFactory.getInstance(KeyProperties.KEY_ALGORITHM_EC).generatePublic(
                 ECPublicKeySpec(
                     ECPoint(BigInteger(1, ephemeralX), BigInteger(1, ephemeralY)),

@@ -164,6 +164,10 @@ class NativeLanteTiaTest {
         assertThrows(IllegalStateException::class.java) {
             call("deriveSecret", identity() + ("ephemeral_public_jwk" to ephemeral + ("crv" to "P-256")))
         }
+        val offCurve = ephemeral + mapOf("crv" to "P-256", "y" to ephemeral["x"])
+        assertThrows(IllegalArgumentException::class.java) {
+            call("deriveSecret", identity + ("ephemeral_public_jwk" to offCurve))
+        }
         assertThrows(IllegalArgumentException::class.java) { call("signMessage", identity) }
     }
 
