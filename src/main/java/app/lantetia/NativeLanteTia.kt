@@ -272,10 +272,11 @@ object NativeLanteTia {
         val ephemeralY = decodeCoordinate(ephemeral["y"] as? String)
         val ephemeralPublicKey = try {
             // As in verifySignature, the point must lie on the curve, both coordinates in [0, p).
-            validatePoint(BigInteger(1, ephemeralX), BigInteger(1, ephemeralY), curve)
+            val ephemeralPoint = ECPoint(BigInteger(1, ephemeralX), BigInteger(1, ephemeralY))
+            validatePoint(ephemeralPoint.affineX, ephemeralPoint.affineY, curve)
             KeyFactory.getInstance(KeyProperties.KEY_ALGORITHM_EC).generatePublic(
                 ECPublicKeySpec(
-                    ECPoint(BigInteger(1, ephemeralX), BigInteger(1, ephemeralY)),
+                    ephemeralPoint,
                     curve,
                 ),
             ) as ECPublicKey
