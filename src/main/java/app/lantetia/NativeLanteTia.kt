@@ -33,7 +33,7 @@ import verification.SignatureVerifier
 object NativeLanteTia {
     private const val VERSION = "h7-native-key-authority-recipient-v1"
     private const val KEY_ALIAS_PREFIX = "heritage.h7.key-authority-recipient."
-    private const val SUPPORTED_CAPABILITY = "android-keystore-hardware"
+    private const val HARDWARE_CAPABILITY = "android-keystore-hardware"
     private const val OS_BOUND_CAPABILITY = "android-keystore-os-bound"
     /**
      * This prefix extends KEY_ALIAS_PREFIX with "fallback.". A hex digest never contains a dot, so
@@ -169,14 +169,14 @@ object NativeLanteTia {
         // An existing key is reused before anything is generated: native first, then the fallback
         // secret. New native keys need API 31 for PURPOSE_AGREE_KEY; older devices get an OS-bound
         // derived key.
-        val capability = when {
+        val strategy = when {
             Build.VERSION.SDK_INT < Build.VERSION_CODES.O -> KeyStrategy.UNAVAILABLE
             nativeKey != null -> KeyStrategy.NATIVE_ECDH
             fallbackSecret != null -> KeyStrategy.OS_BOUND_DERIVED
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> KeyStrategy.NATIVE_ECDH
             else -> KeyStrategy.OS_BOUND_DERIVED
         }
-        val material = when (capability) {
+        val material = when (strategy) {
             KeyStrategy.OS_BOUND_DERIVED -> {
                 val secret = fallbackSecret ?: run {
                     check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -255,9 +255,9 @@ object NativeLanteTia {
         val identity = parseIdentity(call)
         // Prefers the native key and falls back to the derived one; with neither stored,
         // checkNotNull throws.
-        val privateKey = loadNativeKey(identity)
+        val material = loadNativeKey(identity)
             ?: deriveFallbackKey(identity, checkNotNull(loadFallbackSecret(identity)))
-        val publicKey = privateKey.publicKey
+        val publicKey = material.publicKey
         // The ephemeral point is built with the curve parameters of the recipient's own key, so
         // both sides of the agreement share one curve.
         val curve = publicKey.params
@@ -286,7 +286,7 @@ object NativeLanteTia {
             ephemeralY.fill(0)
         }
         val agreement = KeyAgreement.getInstance("ECDH").apply {
-            init(privateKey.privateKey)
+            init(material.privateKey)
             doPhase(ephemeralPublicKey, true)
         }
         val sharedSecret = agreement.generateSecret()
@@ -389,7 +389,7 @@ object NativeLanteTia {
     ): Map<String, Any?> = mapOf(
         "version" to VERSION,
         "available" to available,
-        "capability" to if (hardwareBacked) SUPPORTED_CAPABILITY else OS_BOUND_CAPABILITY,
+        "capability" to if (hardwareBacked) HARDWARE_CAPABILITY else OS_BOUND_CAPABILITY,
         "hardware_backed" to hardwareBacked,
         "public_jwk" to publicJwk,
     )
