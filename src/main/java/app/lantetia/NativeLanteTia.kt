@@ -11,7 +11,6 @@ import java.math.BigInteger
 import java.nio.charset.StandardCharsets
 import java.security.AlgorithmParameters
 import java.security.KeyFactory
-import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.MessageDigest
@@ -279,7 +278,7 @@ object NativeLanteTia {
                     ephemeralPoint,
                     curve,
                 ),
-            ) as ECPublicKey
+            )
         } finally {
             // Coordinate bytes are wiped whether or not key construction throws.
             ephemeralX.fill(0)
@@ -488,14 +487,13 @@ object NativeLanteTia {
         val derivedPrivateKey = keyFactory.generatePrivate(ECPrivateKeySpec(privateScalar, P256Curve.SPEC))
         val derivedPublicKey = keyFactory.generatePublic(ECPublicKeySpec(ECPoint(x, y), P256Curve.SPEC)) as? ECPublicKey
             ?: throw IllegalStateException()
-        val keyPair = KeyPair(derivedPublicKey, derivedPrivateKey)
         val proofMessage =
             "heritage.h7.key-authority-recipient.fallback-p256.self-check.v1".toByteArray(StandardCharsets.UTF_8)
         // A sign-then-verify round trip confirms the derived private and public halves belong
         // together; a mismatch fails check(verified).
         val proof = try {
             Signature.getInstance("SHA256withECDSA").apply {
-                initSign(keyPair.private)
+                initSign(derivedPrivateKey)
                 update(proofMessage)
             }.sign()
         } finally {
@@ -505,7 +503,7 @@ object NativeLanteTia {
             "heritage.h7.key-authority-recipient.fallback-p256.self-check.v1".toByteArray(StandardCharsets.UTF_8)
         try {
             val verified = Signature.getInstance("SHA256withECDSA").apply {
-                initVerify(keyPair.public)
+                initVerify(derivedPublicKey)
                 update(checkMessage)
             }.verify(proof)
             check(verified)
@@ -513,10 +511,9 @@ object NativeLanteTia {
             checkMessage.fill(0)
             proof.fill(0)
         }
-        val publicKey = keyPair.public as? ECPublicKey ?: throw IllegalStateException()
         // Derived keys are always reported as not hardware-backed, which maps to the OS-bound
         // capability in buildStatus.
-        return KeyMaterial(keyPair.private, publicKey, false)
+        return KeyMaterial(derivedPrivateKey, derivedPublicKey, false)
     }
 
     // Double-and-add multiplication of a curve point by a scalar.
