@@ -38,8 +38,7 @@ object NativeLanteTia {
      * This prefix extends KEY_ALIAS_PREFIX with "fallback.". A hex digest never contains a dot, so
      * native and fallback aliases cannot collide.
      */
-    private const val FALLBACK_ALIAS_PREFIX =
-        "heritage.h7.key-authority-recipient.fallback."
+    private const val FALLBACK_ALIAS_PREFIX = KEY_ALIAS_PREFIX + "fallback."
 
     val UUID_PATTERN =
         Regex("^[0-9a-f]{8}-[0-9a-f]{4}-[1-8][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}$")
@@ -369,8 +368,8 @@ object NativeLanteTia {
         val prime = (curve.curve.field as? ECFieldFp)?.p
             ?: throw IllegalArgumentException()
         require(x.signum() >= 0 && y.signum() >= 0 && x < prime && y < prime)
-        val left = y.modPow(BigInteger.valueOf(2), prime)
-        val right = x.modPow(BigInteger.valueOf(3), prime)
+        val left = y.modPow(P256Curve.TWO, prime)
+        val right = x.modPow(P256Curve.THREE, prime)
             .add(curve.curve.a.multiply(x))
             .add(curve.curve.b)
             .mod(prime)
