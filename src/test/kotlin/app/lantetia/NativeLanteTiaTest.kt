@@ -63,8 +63,8 @@ class NativeLanteTiaTest {
     private fun encode(bytes: ByteArray) = Base64.encodeToString(bytes, flags)
 
     private fun publicKey(jwk: Map<*, *>): ECPublicKey {
-        val x = BigInteger(1, Base64.decode(jwk["x"] as String, flags))
-        val y = BigInteger(1, Base64.decode(jwk["y"] as String, flags))
+        val x = BigInteger(1, NativeLanteTia.decodeCoordinate(jwk["x"] as String))
+        val y = BigInteger(1, NativeLanteTia.decodeCoordinate(jwk["y"] as String))
         return KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(ECPoint(x, y), P256Curve.SPEC)) as ECPublicKey
     }
 
